@@ -1,0 +1,80 @@
+package online.gartara.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.Settings;
+
+import java.time.Instant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuiviActivityTest {
+    private static final String LIEN = "gartara://suivi?jeton=abc&url=https://suivi.example/points&intervalle=10&nom=Ana";
+    private final Telephone tel = new Telephone(Instant.now().toEpochMilli());
+    private final SharedPreferences prefs = tel.app.getSharedPreferences(SuiviService.PREFS, 0);
+
+    private Activity lien(String lien) throws Exception {
+        return tel.ouvrir(new Intent(Intent.ACTION_VIEW, Uri.parse(lien)).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
+    public void lienEnregistreJetonAdresseIntervalleEtNom() throws Exception {
+        assertTrue(lien(LIEN) instanceof SuiviActivity);
+        assertEquals("abc", prefs.getString("jeton", null));
+        assertEquals("https://suivi.example/points", prefs.getString("url", null));
+        assertEquals(30, prefs.getInt("intervalle", 0));
+        assertEquals("Ana", prefs.getString("nom", null));
+
+        lien("gartara://suivi?jeton=def&url=https://suivi.example/points");
+        assertEquals(60, prefs.getInt("intervalle", 0));
+    }
+
+    @Test
+    public void lienInvalideNEnregistreRien() throws Exception {
+        for (String lien : new String[] {"gartara://suivi?url=https://suivi.example/points",
+                "gartara://suivi?jeton=abc&url=https://ailleurs.example/points"}) {
+            assertTrue(lien(lien).isFinishing());
+            assertEquals("Lien de localisation invalide.", ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(prefs.getAll().isEmpty());
+        assertNull(tel.service);
+    }
+
+    @Test
+    public void refusFermeSansDemarrer() throws Exception {
+        tel.autoriser = false;
+        assertTrue(lien(LIEN).isFinishing());
+        assertEquals("Sans l'autorisation de localisation, votre position ne peut pas être partagée.",
+            ShadowToast.getTextOfLatestToast());
+        assertNull(tel.service);
+    }
+
+    @Test
+    public void accordDemarreLeServicePuisDemandeFondEtBatterieUneFois() throws Exception {
+        Activity activite = lien(LIEN);
+        assertTrue(tel.service.get() == SuiviService.enMarche);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+            shadowOf(activite).getLastRequestedPermission().requestedPermissions);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, tel.ecrans.get(0).getAction());
+        assertTrue(activite.isFinishing());
+
+        shadowOf(tel.app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Activity encore = lien(LIEN);
+        assertNull(shadowOf(encore).getLastRequestedPermission());
+        assertEquals(1, tel.ecrans.size());
+        assertTrue(encore.isFinishing());
+    }
+}
