@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Uploads from SuiviService to the stand-in server over real HTTPS, one test per kind of reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,7 @@ public class EnvoiTest {
         SuiviServiceTest.demarrer(tel);
         tel.attendre(5); // the server answers out of service, attente 55 s, floored to 120 s
         assertTrue(shadowOf(tel.lm).getLocationUpdateListeners().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(aujourdhui(10, 0) + 125_000, shadowOf(tel.am).peekNextScheduledAlarm().getTriggerAtMs());
         assertTrue(notification().startsWith("En pause : reprise le "));
 
