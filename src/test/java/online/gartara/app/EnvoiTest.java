@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Notification;
-import android.content.SharedPreferences;
 import android.location.LocationManager;
 
 import example.suivi.ServeurSuivi;
@@ -30,7 +27,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class EnvoiTest {
     private final Telephone tel = new Telephone(aujourdhui(10, 0));
-    private final SharedPreferences prefs = tel.app.getSharedPreferences(SuiviService.PREFS, 0);
     private ServeurSuivi serveur;
 
     static long aujourdhui(int heure, int minute) {
@@ -39,9 +35,7 @@ public class EnvoiTest {
 
     @Before
     public void lienOuvert() {
-        prefs.edit().putString("jeton", "essai").putString("url", "https://suivi.example/points")
-            .putInt("intervalle", 60).apply();
-        shadowOf(tel.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tel.lienOuvert();
     }
 
     @After
@@ -59,67 +53,59 @@ public class EnvoiTest {
     private void file(int nombre, double lat) throws Exception {
         JSONArray file = new JSONArray();
         for (int i = 0; i < nombre; i++) file.put(new JSONObject().put("lat", lat).put("lng", 5.7).put("t", i));
-        prefs.edit().putString("file", file.toString()).apply();
-    }
-
-    private JSONArray file() throws Exception {
-        return new JSONArray(prefs.getString("file", "[]"));
-    }
-
-    private String notification() {
-        return shadowOf(tel.nm).getNotification(7301).extras.getString(Notification.EXTRA_TEXT);
+        tel.prefs.edit().putString("file", file.toString()).apply();
     }
 
     @Test
     public void enServiceLeLotQuitteLaFileEtLaReponseRegleJetonEtIntervalle() throws Exception {
         serveur("serveur.rotation", "true", "serveur.intervalle", "10");
         file(3, 45.1);
-        SuiviService service = SuiviServiceTest.demarrer(tel);
+        SuiviService service = tel.demarrer();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         service.onLocationChanged(SuiviServiceTest.lieu(46.0, 6.0)); // queued while the batch is on its way
         tel.finirEnvoi();
 
-        assertEquals(1, file().length());
-        assertEquals(46.0, file().getJSONObject(0).getDouble("lat"), 0);
-        String nouveau = prefs.getString("jeton", null);
+        assertEquals(1, tel.file().length());
+        assertEquals(46.0, tel.file().getJSONObject(0).getDouble("lat"), 0);
+        String nouveau = tel.prefs.getString("jeton", null);
         assertFalse("essai".equals(nouveau));
         assertEquals(3, serveur.points(nouveau).size());
-        assertEquals(30, prefs.getInt("intervalle", 0));
+        assertEquals(30, tel.prefs.getInt("intervalle", 0));
     }
 
     @Test
     public void horsServicePauseJusquAuRetourDuService() throws Exception {
         serveur("serveur.heures", "10:01-19:00");
-        SuiviServiceTest.demarrer(tel);
+        tel.demarrer();
         tel.attendre(5); // the server answers out of service, attente 55 s, floored to 120 s
         assertTrue(shadowOf(tel.lm).getLocationUpdateListeners().isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(aujourdhui(10, 0) + 125_000, shadowOf(tel.am).peekNextScheduledAlarm().getTriggerAtMs());
-        assertTrue(notification().startsWith("En pause : reprise le "));
+        assertTrue(tel.notification().startsWith("En pause : reprise le "));
 
         tel.attendre(120);
         assertEquals(1, shadowOf(tel.lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertNull(shadowOf(tel.am).peekNextScheduledAlarm());
-        assertEquals("Position partagée pendant le service", notification());
+        assertEquals("Position partagée pendant le service", tel.notification());
     }
 
     @Test
     public void jetonInconnuEffaceJetonEtFileEtArrete() throws Exception {
         serveur("serveur.jetons", "autre");
         file(2, 45.1);
-        SuiviServiceTest.demarrer(tel);
+        tel.demarrer();
         tel.attendre(5);
-        assertNull(prefs.getString("jeton", null));
-        assertEquals(0, file().length());
+        assertNull(tel.prefs.getString("jeton", null));
+        assertEquals(0, tel.file().length());
         assertNull(tel.service);
     }
 
     @Test
     public void jetonRefuseMetEnPause() throws Exception {
         serveur("serveur.refuses", "essai");
-        SuiviServiceTest.demarrer(tel);
+        tel.demarrer();
         tel.attendre(5);
-        assertEquals("En pause hors des heures de service. Reprise automatique.", notification());
+        assertEquals("En pause hors des heures de service. Reprise automatique.", tel.notification());
         assertEquals(1, shadowOf(tel.am).getScheduledAlarms().size());
     }
 
@@ -127,30 +113,30 @@ public class EnvoiTest {
     public void lotRefuseEstAbandonne() throws Exception {
         serveur();
         file(2, 95.0);
-        SuiviServiceTest.demarrer(tel);
+        tel.demarrer();
         tel.attendre(5);
-        assertEquals(0, file().length());
+        assertEquals(0, tel.file().length());
         assertTrue(serveur.points("essai").isEmpty());
     }
 
     @Test
     public void sansServeurLesPointsRestent() throws Exception {
         file(2, 45.1);
-        SuiviServiceTest.demarrer(tel);
+        tel.demarrer();
         tel.attendre(5);
-        assertEquals(2, file().length());
-        assertEquals("Hors réseau : positions gardées, envoi dès le retour du réseau", notification());
+        assertEquals(2, tel.file().length());
+        assertEquals("Hors réseau : positions gardées, envoi dès le retour du réseau", tel.notification());
     }
 
     @Test
     public void unLotPorteAuPlusLesDeuxCentsPlusAnciens() throws Exception {
         serveur();
         file(250, 45.1);
-        SuiviServiceTest.demarrer(tel);
+        tel.demarrer();
         tel.attendre(5);
         assertEquals(200, serveur.points("essai").size());
         assertEquals(199, serveur.points("essai").get(199).getInt("t"));
-        assertEquals(50, file().length());
-        assertEquals(200, file().getJSONObject(0).getInt("t"));
+        assertEquals(50, tel.file().length());
+        assertEquals(200, tel.file().getJSONObject(0).getInt("t"));
     }
 }

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
 
@@ -40,7 +39,6 @@ public class Lancement {
         try {
             Telephone tel = new Telephone(Instant.now().toEpochMilli());
             tel.autoriser = !"non".equals(System.getProperty("autoriser"));
-            SharedPreferences prefs = tel.app.getSharedPreferences(SuiviService.PREFS, 0);
             tel.ouvrir(new Intent(Intent.ACTION_VIEW, Uri.parse(lien)).addCategory(Intent.CATEGORY_BROWSABLE));
 
             int reste = Integer.getInteger("minutes", 5) * 60;
@@ -52,7 +50,7 @@ public class Lancement {
                 Telephone.journal("position GPS : " + position.trim());
                 shadowOf(tel.lm).simulateLocation(lieu);
                 // One interval, as the app reads it each second (a reply may change it meanwhile).
-                for (int s = 0; s < Math.max(30, prefs.getInt("intervalle", 60)); s++, reste--) tel.attendre(1);
+                for (int s = 0; s < Math.max(30, tel.prefs.getInt("intervalle", 60)); s++, reste--) tel.attendre(1);
             }
             tel.attendre(Math.max(0, reste));
 
@@ -63,7 +61,7 @@ public class Lancement {
                 tel.observer();
                 tel.ouvrir(tel.ecrans.get(tel.ecrans.size() - 1));
             }
-            Telephone.journal("préférences « suivi » : " + new TreeMap<>(prefs.getAll()));
+            Telephone.journal("préférences « suivi » : " + new TreeMap<>(tel.prefs.getAll()));
         } finally {
             serveur.arreter();
         }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SuiviActivityTest {
     private static final String LIEN = "gartara://suivi?jeton=abc&url=https://suivi.example/points&intervalle=10&nom=Ana";
     private final Telephone tel = new Telephone(Instant.now().toEpochMilli());
-    private final SharedPreferences prefs = tel.app.getSharedPreferences(SuiviService.PREFS, 0);
 
     private Activity lien(String lien) throws Exception {
         return tel.ouvrir(new Intent(Intent.ACTION_VIEW, Uri.parse(lien)).addCategory(Intent.CATEGORY_BROWSABLE));
@@ -33,13 +31,13 @@ public class SuiviActivityTest {
     @Test
     public void lienEnregistreJetonAdresseIntervalleEtNom() throws Exception {
         assertTrue(lien(LIEN) instanceof SuiviActivity);
-        assertEquals("abc", prefs.getString("jeton", null));
-        assertEquals("https://suivi.example/points", prefs.getString("url", null));
-        assertEquals(30, prefs.getInt("intervalle", 0));
-        assertEquals("Ana", prefs.getString("nom", null));
+        assertEquals("abc", tel.prefs.getString("jeton", null));
+        assertEquals("https://suivi.example/points", tel.prefs.getString("url", null));
+        assertEquals(30, tel.prefs.getInt("intervalle", 0));
+        assertEquals("Ana", tel.prefs.getString("nom", null));
 
         lien("gartara://suivi?jeton=def&url=https://suivi.example/points");
-        assertEquals(60, prefs.getInt("intervalle", 0));
+        assertEquals(60, tel.prefs.getInt("intervalle", 0));
     }
 
     @Test
@@ -49,7 +47,7 @@ public class SuiviActivityTest {
             assertTrue(lien(lien).isFinishing());
             assertEquals("Lien de localisation invalide.", ShadowToast.getTextOfLatestToast());
         }
-        assertTrue(prefs.getAll().isEmpty());
+        assertTrue(tel.prefs.getAll().isEmpty());
         assertNull(tel.service);
     }
 

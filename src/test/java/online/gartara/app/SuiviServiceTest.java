@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Looper;
 
@@ -29,20 +28,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class SuiviServiceTest {
     private final Telephone tel = new Telephone(Instant.now().toEpochMilli());
-    private final SharedPreferences prefs = tel.app.getSharedPreferences(SuiviService.PREFS, 0);
 
     @Before
     public void lienOuvert() {
-        prefs.edit().putString("jeton", "essai").putString("url", "https://suivi.example/points")
-            .putInt("intervalle", 60).apply();
-        shadowOf(tel.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    /** Starts the service as SuiviActivity does. */
-    static SuiviService demarrer(Telephone tel) {
-        tel.app.startForegroundService(new Intent(tel.app, SuiviService.class));
-        tel.observer();
-        return tel.service == null ? null : tel.service.get();
+        tel.lienOuvert();
     }
 
     static Location lieu(double lat, double lng) {
@@ -51,17 +40,9 @@ public class SuiviServiceTest {
         return lieu;
     }
 
-    private String notification() {
-        return shadowOf(tel.nm).getNotification(7301).extras.getString(Notification.EXTRA_TEXT);
-    }
-
-    private JSONArray file() throws Exception {
-        return new JSONArray(prefs.getString("file", "[]"));
-    }
-
     @Test
     public void demarreAuPremierPlanAvecGpsEtReseau() {
-        SuiviService service = demarrer(tel);
+        SuiviService service = tel.demarrer();
         assertEquals("Position partagée pendant le service",
             shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals(60_000, shadowOf(tel.lm).getLocationRequests(GPS_PROVIDER).get(0).getIntervalMillis());
@@ -72,50 +53,50 @@ public class SuiviServiceTest {
     @Test
     public void sArreteSansJetonOuSansPositionPrecise() {
         shadowOf(tel.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertNull(demarrer(tel));
+        assertNull(tel.demarrer());
         assertNull(SuiviService.enMarche);
 
         shadowOf(tel.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        prefs.edit().remove("jeton").apply();
-        assertNull(demarrer(tel));
+        tel.prefs.edit().remove("jeton").apply();
+        assertNull(tel.demarrer());
     }
 
     @Test
     public void collecteAuRythmeDeLIntervalle() throws Exception {
-        SuiviService service = demarrer(tel);
+        SuiviService service = tel.demarrer();
         shadowOf(tel.lm).simulateLocation(lieu(45.1, 5.7));
         tel.attendre(40);
         service.onLocationChanged(lieu(45.2, 5.7)); // 40 s < 0.8 x 60 s : dropped
         tel.attendre(8);
         service.onLocationChanged(lieu(45.3, 5.7)); // 48 s : kept
-        assertEquals(2, file().length());
-        assertEquals(12, file().getJSONObject(0).getInt("precision"));
-        assertEquals(45.3, file().getJSONObject(1).getDouble("lat"), 0);
+        assertEquals(2, tel.file().length());
+        assertEquals(12, tel.file().getJSONObject(0).getInt("precision"));
+        assertEquals(45.3, tel.file().getJSONObject(1).getDouble("lat"), 0);
 
         // Two quiet intervals: the last known fix is queued.
         shadowOf(tel.lm).setLastKnownLocation(NETWORK_PROVIDER, lieu(46.0, 6.0));
         tel.attendre(200);
-        assertEquals(46.0, file().getJSONObject(2).getDouble("lat"), 0);
+        assertEquals(46.0, tel.file().getJSONObject(2).getDouble("lat"), 0);
 
         // The queue keeps the newest 500.
         JSONArray pleine = new JSONArray();
         for (int i = 0; i < 500; i++) pleine.put(new org.json.JSONObject().put("t", i));
-        prefs.edit().putString("file", pleine.toString()).apply();
+        tel.prefs.edit().putString("file", pleine.toString()).apply();
         tel.attendre(60);
         shadowOf(tel.lm).simulateLocation(lieu(47.0, 7.0));
         tel.observer();
-        assertEquals(500, file().length());
-        assertEquals(1, file().getJSONObject(0).getInt("t"));
-        assertEquals(47.0, file().getJSONObject(499).getDouble("lat"), 0);
+        assertEquals(500, tel.file().length());
+        assertEquals(1, tel.file().getJSONObject(0).getInt("t"));
+        assertEquals(47.0, tel.file().getJSONObject(499).getDouble("lat"), 0);
     }
 
     @Test
     public void reveilVerifieOuRelanceLeService() throws Exception {
-        demarrer(tel);
+        tel.demarrer();
         shadowOf(tel.lm).setLastKnownLocation(GPS_PROVIDER, lieu(45.1, 5.7));
         tel.app.sendBroadcast(new Intent(tel.app, RelanceReceiver.class));
         tel.observer(); // at once: the check queues the last known fix, no clock has run
-        assertEquals(1, file().length());
+        assertEquals(1, tel.file().length());
 
         tel.service.destroy();
         tel.service = null;
@@ -123,23 +104,23 @@ public class SuiviServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SuiviService.ACTION_VERIFIER, shadowOf(tel.app).getNextStartedService().getAction());
 
-        SuiviService service = demarrer(tel);
+        SuiviService service = tel.demarrer();
         service.onTaskRemoved(new Intent());
         assertEquals(SuiviService.class.getName(), shadowOf(tel.app).getNextStartedService().getComponent().getClassName());
 
-        prefs.edit().remove("jeton").apply();
+        tel.prefs.edit().remove("jeton").apply();
         service.onTaskRemoved(new Intent());
         assertNull(shadowOf(tel.app).getNextStartedService());
     }
 
     @Test
     public void gpsCoupePuisRallume() {
-        demarrer(tel);
+        tel.demarrer();
         shadowOf(tel.lm).setProviderEnabled(GPS_PROVIDER, false);
         tel.observer();
-        assertEquals("GPS désactivé : rallumez la localisation du téléphone", notification());
+        assertEquals("GPS désactivé : rallumez la localisation du téléphone", tel.notification());
 
-        prefs.edit().putInt("intervalle", 120).apply();
+        tel.prefs.edit().putInt("intervalle", 120).apply();
         shadowOf(tel.lm).setProviderEnabled(GPS_PROVIDER, true);
         tel.observer();
         assertEquals(120_000, shadowOf(tel.lm).getLocationRequests(GPS_PROVIDER).get(0).getIntervalMillis());
@@ -147,7 +128,7 @@ public class SuiviServiceTest {
 
     @Test
     public void notificationEtIconeOuvrentLeSiteDansLeNavigateur() throws Exception {
-        SuiviService service = demarrer(tel);
+        SuiviService service = tel.demarrer();
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
         tel.observer();
         Activity lanceur = tel.ouvrir(tel.ecrans.get(0));

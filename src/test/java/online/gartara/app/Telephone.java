@@ -8,12 +8,14 @@ package online.gartara.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -27,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -40,6 +43,7 @@ class Telephone {
     final LocationManager lm = app.getSystemService(LocationManager.class);
     final AlarmManager am = app.getSystemService(AlarmManager.class);
     final NotificationManager nm = app.getSystemService(NotificationManager.class);
+    final SharedPreferences prefs = app.getSharedPreferences(SuiviService.PREFS, 0);
     /** The user's answer to every permission prompt. */
     boolean autoriser = true;
     ServiceController<SuiviService> service;
@@ -55,6 +59,28 @@ class Telephone {
         SystemClock.setCurrentTimeMillis(maintenant);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** The state a good link leaves: token, address and interval saved, fine location granted. */
+    void lienOuvert() {
+        prefs.edit().putString("jeton", "essai").putString("url", "https://suivi.example/points")
+            .putInt("intervalle", 60).apply();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Starts the service as SuiviActivity does; null when it stopped at once. */
+    SuiviService demarrer() {
+        app.startForegroundService(new Intent(app, SuiviService.class));
+        observer();
+        return service == null ? null : service.get();
+    }
+
+    JSONArray file() throws Exception {
+        return new JSONArray(prefs.getString("file", "[]"));
+    }
+
+    String notification() {
+        return shadowOf(nm).getNotification(7301).extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** A GPS fix taken now. */
