@@ -79,8 +79,10 @@ class Telephone {
         return new JSONArray(prefs.getString("file", "[]"));
     }
 
+    /** The text of the service's notification, or null when there is none. */
     String notification() {
-        return shadowOf(nm).getNotification(7301).extras.getString(Notification.EXTRA_TEXT);
+        Notification n = shadowOf(nm).getNotification(7301);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** A GPS fix taken now. */
@@ -186,8 +188,7 @@ class Telephone {
                 + (ecran.getSelector() == null ? "" : " via " + ecran.getSelector().getCategories()));
             ecrans.add(ecran);
         }
-        Notification n = shadowOf(nm).getNotification(7301);
-        String texte = n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
+        String texte = notification();
         if (texte != null && !texte.equals(notificationVue)) journal("notification : " + texte);
         notificationVue = texte;
     }
