@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.os.Looper;
 
 import example.suivi.ServeurSuivi;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Properties;
@@ -61,7 +63,7 @@ public class EnvoiTest {
         serveur("serveur.rotation", "true", "serveur.intervalle", "10");
         file(3, 45.1);
         SuiviService service = tel.demarrer();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         service.onLocationChanged(SuiviServiceTest.lieu(46.0, 6.0)); // queued while the batch is on its way
         tel.finirEnvoi();
 

@@ -19,6 +19,7 @@ import com.google.androidbrowserhelper.trusted.LauncherActivity;
 import java.time.Instant;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,7 @@ public class SuiviServiceTest {
 
         // The queue keeps the newest 500.
         JSONArray pleine = new JSONArray();
-        for (int i = 0; i < 500; i++) pleine.put(new org.json.JSONObject().put("t", i));
+        for (int i = 0; i < 500; i++) pleine.put(new JSONObject().put("t", i));
         tel.prefs.edit().putString("file", pleine.toString()).apply();
         tel.attendre(60);
         shadowOf(tel.lm).simulateLocation(lieu(47.0, 7.0));
