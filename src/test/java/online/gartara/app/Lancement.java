@@ -12,9 +12,7 @@ package online.gartara.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.location.Location;
-import android.net.Uri;
 
 import example.suivi.ServeurSuivi;
 
@@ -39,7 +37,7 @@ public class Lancement {
         try {
             Telephone tel = new Telephone(Instant.now().toEpochMilli());
             tel.autoriser = !"non".equals(System.getProperty("autoriser"));
-            tel.ouvrir(new Intent(Intent.ACTION_VIEW, Uri.parse(lien)).addCategory(Intent.CATEGORY_BROWSABLE));
+            tel.ouvrir(lien);
 
             int reste = Integer.getInteger("minutes", 5) * 60;
             for (String position : System.getProperty("positions", "").split(";")) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.provider.Settings;
 
 import java.time.Instant;
@@ -24,19 +22,15 @@ public class SuiviActivityTest {
     private static final String LIEN = "gartara://suivi?jeton=abc&url=https://suivi.example/points&intervalle=10&nom=Ana";
     private final Telephone tel = new Telephone(Instant.now().toEpochMilli());
 
-    private Activity lien(String lien) throws Exception {
-        return tel.ouvrir(new Intent(Intent.ACTION_VIEW, Uri.parse(lien)).addCategory(Intent.CATEGORY_BROWSABLE));
-    }
-
     @Test
     public void lienEnregistreJetonAdresseIntervalleEtNom() throws Exception {
-        assertTrue(lien(LIEN) instanceof SuiviActivity);
+        assertTrue(tel.ouvrir(LIEN) instanceof SuiviActivity);
         assertEquals("abc", tel.prefs.getString("jeton", null));
         assertEquals("https://suivi.example/points", tel.prefs.getString("url", null));
         assertEquals(30, tel.prefs.getInt("intervalle", 0));
         assertEquals("Ana", tel.prefs.getString("nom", null));
 
-        lien("gartara://suivi?jeton=def&url=https://suivi.example/points");
+        tel.ouvrir("gartara://suivi?jeton=def&url=https://suivi.example/points");
         assertEquals(60, tel.prefs.getInt("intervalle", 0));
     }
 
@@ -44,7 +38,7 @@ public class SuiviActivityTest {
     public void lienInvalideNEnregistreRien() throws Exception {
         for (String lien : new String[] {"gartara://suivi?url=https://suivi.example/points",
                 "gartara://suivi?jeton=abc&url=https://ailleurs.example/points"}) {
-            assertTrue(lien(lien).isFinishing());
+            assertTrue(tel.ouvrir(lien).isFinishing());
             assertEquals("Lien de localisation invalide.", ShadowToast.getTextOfLatestToast());
         }
         assertTrue(tel.prefs.getAll().isEmpty());
@@ -54,7 +48,7 @@ public class SuiviActivityTest {
     @Test
     public void refusFermeSansDemarrer() throws Exception {
         tel.autoriser = false;
-        assertTrue(lien(LIEN).isFinishing());
+        assertTrue(tel.ouvrir(LIEN).isFinishing());
         assertEquals("Sans l'autorisation de localisation, votre position ne peut pas être partagée.",
             ShadowToast.getTextOfLatestToast());
         assertNull(tel.service);
@@ -62,7 +56,7 @@ public class SuiviActivityTest {
 
     @Test
     public void accordDemarreLeServicePuisDemandeFondEtBatterieUneFois() throws Exception {
-        Activity activite = lien(LIEN);
+        Activity activite = tel.ouvrir(LIEN);
         assertTrue(tel.service.get() == SuiviService.enMarche);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
             shadowOf(activite).getLastRequestedPermission().requestedPermissions);
@@ -70,7 +64,7 @@ public class SuiviActivityTest {
         assertTrue(activite.isFinishing());
 
         shadowOf(tel.app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        Activity encore = lien(LIEN);
+        Activity encore = tel.ouvrir(LIEN);
         assertNull(shadowOf(encore).getLastRequestedPermission());
         assertEquals(1, tel.ecrans.size());
         assertTrue(encore.isFinishing());

@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Toast;
@@ -97,6 +98,11 @@ class Telephone {
 
     static void journal(String ligne) {
         System.out.println("[téléphone] " + ligne);
+    }
+
+    /** Opens a link as the browser hands it to the system. */
+    Activity ouvrir(String lien) throws Exception {
+        return ouvrir(new Intent(Intent.ACTION_VIEW, Uri.parse(lien)).addCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     /** Starts the activity the system resolves for this intent, then plays the user's part. */
