@@ -92,6 +92,11 @@ public class SuiviService extends Service implements LocationListener {
      * envoyer skips empty batches.
      */
     private volatile long dernierContact = 0;
+    /**
+     * Sent points still at the head of the queue: the batch size when the batch is taken, less
+     * each point that the cap trims from the head while the upload is in flight.
+     */
+    private int envoyesEnTete = 0;
 
     // Mode pause : hors des heures de service, on coupe le GPS, on relâche
     // l'éveil, et une alarme réveille le service.
@@ -352,7 +357,10 @@ public class SuiviService extends Service implements LocationListener {
             if (lieu.hasAccuracy()) pt.put("precision", Math.round(lieu.getAccuracy()));
             pt.put("t", maintenant);
             file.put(pt);
-            while (file.length() > MAX_FILE) file.remove(0);
+            while (file.length() > MAX_FILE) {
+                file.remove(0);
+                if (envoyesEnTete > 0) envoyesEnTete--;
+            }
             prefs.edit().putString("file", file.toString()).apply();
         } catch (Exception e) {
             // file illisible : le point est ignoré
@@ -410,11 +418,12 @@ public class SuiviService extends Service implements LocationListener {
                 // An empty points array is then posted anyway, so the reply can still update the
                 // pause state, wait and token.
                 lot = new JSONArray();
-                // Takes at most the 200 oldest points. taille records how many to drop on success,
-                // because points added meanwhile stay behind them.
+                // Takes at most the 200 oldest points. envoyesEnTete records how many to drop on
+                // success, because points added meanwhile stay behind them.
                 int n = Math.min(200, file.length());
                 for (int i = 0; i < n; i++) lot.put(file.get(i));
                 taille = lot.length();
+                envoyesEnTete = taille;
                 corps = new JSONObject().put("points", lot).toString();
             } catch (Exception e) {
                 // An unreadable queue is wiped so later passes do not keep failing on it.
@@ -474,9 +483,9 @@ public class SuiviService extends Service implements LocationListener {
             handler.post(() -> {
                 envoiEnCours = false;
                 if (codeFinal >= 200 && codeFinal < 300) {
-                    // Removes exactly the sent count from the head, keeping points queued during
-                    // the request.
-                    retirer(taille);
+                    // Removes the sent points still at the head, keeping points queued during the
+                    // request.
+                    retirer(envoyesEnTete);
                     JSONObject rep = null;
                     try {
                         rep = new JSONObject(reponseFinale);
@@ -488,7 +497,10 @@ public class SuiviService extends Service implements LocationListener {
                             prefs.edit().putString("jeton", rotation).apply();
                         }
                         if (rep.has("intervalle")) {
+                            int avant = intervalle();
                             prefs.edit().putInt("intervalle", Math.max(30, rep.optInt("intervalle", 60))).apply();
+                            // A new interval re-registers the location requests with its minimum time.
+                            if (!enPause && intervalle() != avant) demarrerGps();
                         }
                         // Floor of 120 s; a reply without the field resets the wait to 600.
                         attente = Math.max(120, rep.optInt("attente", 600));
@@ -512,7 +524,7 @@ public class SuiviService extends Service implements LocationListener {
                     // accès refusé : même traitement qu'une réponse « hors service »
                     mettreEnPause("");
                 } else if (codeFinal == 422) {
-                    retirer(taille); // lot refusé : inutile de le réenvoyer
+                    retirer(envoyesEnTete); // lot refusé : inutile de le réenvoyer
                 } else {
                     // Any other status, including 0 after an exception, keeps the queue; the next
                     // tic retries.
