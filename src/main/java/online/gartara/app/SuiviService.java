@@ -403,7 +403,6 @@ public class SuiviService extends Service implements LocationListener {
         }
 
         final JSONArray lot;
-        final int taille;
         final String corps;
         synchronized (this) {
             String contenu = prefs.getString("file", "[]");
@@ -422,8 +421,7 @@ public class SuiviService extends Service implements LocationListener {
                 // success, because points added meanwhile stay behind them.
                 int n = Math.min(200, file.length());
                 for (int i = 0; i < n; i++) lot.put(file.get(i));
-                taille = lot.length();
-                envoyesEnTete = taille;
+                envoyesEnTete = lot.length();
                 corps = new JSONObject().put("points", lot).toString();
             } catch (Exception e) {
                 // An unreadable queue is wiped so later passes do not keep failing on it.
