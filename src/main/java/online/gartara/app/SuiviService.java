@@ -468,7 +468,7 @@ public class SuiviService extends Service implements LocationListener {
                 }
                 // code retenu seulement si la réponse a été lue en entier
                 code = recu;
-            } catch (Exception reseau) {
+            } catch (Exception e) {
                 // réseau indisponible : les points restent en file pour le prochain tour
             } finally {
                 if (c != null) c.disconnect();
