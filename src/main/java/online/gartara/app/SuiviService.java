@@ -338,7 +338,7 @@ public class SuiviService extends Service implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String f, int statut, Bundle extras) {}
+    public void onStatusChanged(String fournisseur, int statut, Bundle extras) {}
 
     /**
      * Appends one point and drops the oldest beyond MAX_FILE: with 500 queued, a new point pushes
