@@ -20,12 +20,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -98,7 +100,7 @@ public class ServeurSuivi {
         return new ArrayList<>(points.getOrDefault(jeton, List.of()));
     }
 
-    private void repondre(HttpExchange echange) throws java.io.IOException {
+    private void repondre(HttpExchange echange) throws IOException {
         String corps = new String(echange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String entete = echange.getRequestHeaders().getFirst("Authorization");
         String jeton = entete != null && entete.startsWith("Bearer ") ? entete.substring(7) : null;
@@ -164,7 +166,7 @@ public class ServeurSuivi {
             if (!enService) {
                 LocalDateTime reprise = maintenant.toLocalDate().atTime(debut);
                 if (!reprise.isAfter(maintenant)) reprise = reprise.plusDays(1);
-                reponse.put("attente", java.time.Duration.between(maintenant, reprise).getSeconds());
+                reponse.put("attente", Duration.between(maintenant, reprise).getSeconds());
                 reponse.put("message", "reprise le " + reprise.toLocalDate() + " à " + debut);
             }
             if (rotation) {

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -131,7 +132,7 @@ class Telephone {
             if (autoriser) {
                 shadowOf(app).grantPermissions(demande.requestedPermissions);
             } else {
-                java.util.Arrays.fill(resultats, PackageManager.PERMISSION_DENIED);
+                Arrays.fill(resultats, PackageManager.PERMISSION_DENIED);
             }
             // Delivered as the system does, which also lets the activity make its next request.
             Intent reponse = new Intent()
